@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * A part of the program's window.
+ */
+public interface Component {
+}

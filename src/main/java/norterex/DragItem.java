@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * A row item that can be dragged.
+ */
+public interface DragItem {
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * A view whose rows can be filtered.
+ */
+public interface FilterTarget {
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * Options for launching a log.
+ */
+public final class LaunchOptions {
+}

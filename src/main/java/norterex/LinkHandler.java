@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * Follows links shown in a panel.
+ */
+public interface LinkHandler {
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * Listeners of a panel.
+ */
+public final class ListenerList {
+}

@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * Handles the nodes of a panel.
+ */
+public interface NodeHandler {
+}

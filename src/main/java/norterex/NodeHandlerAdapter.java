@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * Node handler that handles nothing.
+ */
+public class NodeHandlerAdapter implements NodeHandler {
+}

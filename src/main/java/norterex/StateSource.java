@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * Source of a panel's saved state.
+ */
+public interface StateSource {
+}
