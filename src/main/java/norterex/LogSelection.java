@@ -38,6 +38,47 @@ public final class LogSelection {
   }
 
   /**
+   * True when the selection is the "Local Changes" row or stands under it.
+   */
+  public boolean isLocalSelection() {
+    CommitItem commit = getCommit();
+    return commit != null && commit.getKind() == RevisionKind.LOCAL;
+  }
+
+  public boolean hasFiles(boolean selectedOnly) {
+    FileList files = getFiles(selectedOnly);
+    return files != null && !files.paths().isEmpty();
+  }
+
+  /**
+   * The files of the selected revision: with selectedOnly the selected file rows, or all of the
+   * revision's files when no file row is selected; null unless the rows belong to one revision.
+   */
+  @Nullable
+  public FileList getFiles(boolean selectedOnly) {
+    CommitItem commit = getCommit();
+    if (commit == null) {
+      return null;
+    }
+    List<FileSelection> selected = getSelectedFiles();
+    List<RepoPath> paths = new ArrayList<>();
+    for (FileSelection file : selectedOnly && !selected.isEmpty() ? selected : commit.getFiles()) {
+      paths.add(file.getPath());
+    }
+    return new FileList(commit.getId(), paths);
+  }
+
+  private List<FileSelection> getSelectedFiles() {
+    List<FileSelection> files = new ArrayList<>();
+    for (TreeItem row : getRows()) {
+      if (row.getData() instanceof FileSelection file) {
+        files.add(file);
+      }
+    }
+    return files;
+  }
+
+  /**
    * The commit row that every selected row is or stands under, or null for none or several.
    */
   @Nullable

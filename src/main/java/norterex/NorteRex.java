@@ -52,7 +52,9 @@ public final class NorteRex {
     ViewOptions options = new ViewOptions(new LaunchOptions(), new ResultSink(shell));
     panel.installDropTarget(new DropOperations(() -> panel.show(repository, config)), selection, options);
 
-    List<SelectionAction<?>> actions = List.of();
+    DiffFileHandler diff = new DiffFileHandler(selection, new ViewSettings(), options);
+    diff.setLabel("Show Diff");
+    List<SelectionAction<?>> actions = List.of(diff);
     Menu menu = new Menu(panel.tree);
     menu.addListener(SWT.Show, event -> {
       for (MenuItem item : menu.getItems()) {

@@ -131,6 +131,47 @@ final class Gui {
   }
 
   /**
+   * Selects the rows as clicks with Ctrl held do; the last is the row clicked last.
+   */
+  static void select(LogPanelController panel, TreeItem... rows) {
+    panel.tree.setSelection(rows);
+    Event event = new Event();
+    event.item = rows[rows.length - 1];
+    panel.tree.notifyListeners(SWT.Selection, event);
+  }
+
+  /**
+   * Opens the context menu and tells its items, each disabled one marked so.
+   */
+  static List<String> menu(LogPanelController panel) {
+    panel.tree.getMenu().notifyListeners(SWT.Show, new Event());
+    List<String> labels = new ArrayList<>();
+    for (MenuItem item : panel.tree.getMenu().getItems()) {
+      labels.add(item.getText() + (item.getEnabled() ? "" : " (disabled)"));
+    }
+    return labels;
+  }
+
+  /**
+   * Chooses the context menu's item and returns the text of the window that it opens.
+   */
+  static String choose(LogPanelController panel, String label) {
+    assertTrue(menu(panel).contains(label), label + " not in " + menu(panel));
+    List<Shell> before = List.of(DISPLAY.getShells());
+    for (MenuItem item : panel.tree.getMenu().getItems()) {
+      if (item.getText().equals(label)) {
+        item.notifyListeners(SWT.Selection, new Event());
+      }
+    }
+    for (Shell shell : DISPLAY.getShells()) {
+      if (!before.contains(shell)) {
+        return shell.getText() + "\n" + ((Text) shell.getChildren()[0]).getText();
+      }
+    }
+    throw new AssertionError("no window opened");
+  }
+
+  /**
    * Drags the source row onto the target row (or onto nothing when null) through the tree's drag
    * source and drop target; returns whether the drop was allowed.
    */

@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * Settings of the view an action runs in.
+ */
+public final class ViewSettings {
+}
