@@ -68,6 +68,36 @@ public final class LogSelection {
     return new FileList(commit.getId(), paths);
   }
 
+  /**
+   * The selected revision, with the selected file; null unless the rows belong to one revision.
+   */
+  @Nullable
+  public RevisionEntry getRevision() {
+    CommitItem commit = getCommit();
+    return commit == null ? null : new RevisionEntry(commit.getId(), getSelectedFile().getPath(), commit.getKind());
+  }
+
+  /**
+   * The one selected file row, or none.
+   */
+  @NotNull
+  public FileSelection getSelectedFile() {
+    List<FileSelection> files = getSelectedFiles();
+    return files.size() == 1 ? files.getFirst() : FileSelection.NONE;
+  }
+
+  /**
+   * The file of the row clicked last while that row stays selected, else the selected file.
+   */
+  @NotNull
+  public FileSelection getFocusedFile() {
+    TreeItem focused = panel.focused;
+    if (focused != null && !focused.isDisposed() && Arrays.asList(getRows()).contains(focused)) {
+      return focused.getData() instanceof FileSelection file ? file : FileSelection.NONE;
+    }
+    return getSelectedFile();
+  }
+
   private List<FileSelection> getSelectedFiles() {
     List<FileSelection> files = new ArrayList<>();
     for (TreeItem row : getRows()) {

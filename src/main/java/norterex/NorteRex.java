@@ -54,7 +54,9 @@ public final class NorteRex {
 
     DiffFileHandler diff = new DiffFileHandler(selection, new ViewSettings(), options);
     diff.setLabel("Show Diff");
-    List<SelectionAction<?>> actions = List.of(diff);
+    SelectionActionRunner log = new SelectionActionRunner(selection, new FileLogLauncher(), options, options.getLaunchOptions(), options.getResultSink());
+    log.setLabel("Log");
+    List<SelectionAction<?>> actions = List.of(diff, log);
     Menu menu = new Menu(panel.tree);
     menu.addListener(SWT.Show, event -> {
       for (MenuItem item : menu.getItems()) {
