@@ -22,7 +22,7 @@ public class FileLogLauncher {
 
   static String log(RepoRoot root, String revision, @Nullable RepoPath file) throws IOException, GitAPIException {
     Git git = root.git();
-    LogCommand log = git.log().add(Checks.notNull(git.getRepository().resolve(revision)));
+    LogCommand log = git.log().add(Checks.notNull(git.getRepository().resolve(revision + "^{commit}")));
     if (file != null) {
       log.addPath(file.path());
     }

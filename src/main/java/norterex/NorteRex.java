@@ -56,14 +56,20 @@ public final class NorteRex {
     diff.setLabel("Show Diff");
     SelectionActionRunner log = new SelectionActionRunner(selection, new FileLogLauncher(), options, options.getLaunchOptions(), options.getResultSink());
     log.setLabel("Log");
-    List<SelectionAction<?>> actions = List.of(diff, log);
+    ShowContentInLogAction showInLog = new ShowContentInLogAction(new LogLauncher(), new RefSelection(panel), new ViewSettings(), options);
+    showInLog.setLabel("Show in Log");
+    List<SelectionAction<?>> actions = List.of(diff, log, showInLog);
     Menu menu = new Menu(panel.tree);
     menu.addListener(SWT.Show, event -> {
       for (MenuItem item : menu.getItems()) {
         item.dispose();
       }
       for (SelectionAction<?> action : actions) {
-        action.update();
+        if (action instanceof RefAction<?> refAction) {
+          refAction.contextChanged();
+        } else {
+          action.update();
+        }
         if (action.isApplicable()) {
           MenuItem item = new MenuItem(menu, SWT.PUSH);
           item.setText(action.getLabel());
