@@ -7,12 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.RefUpdate;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevSort;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -92,6 +95,21 @@ class LogPanelTest {
     assertEquals(List.of(c, d), List.of(merge.getParents()));
     Gui.waitFor(() -> Gui.rows(panel).get(0).endsWith("Merge branch 'feature' into main"));
     assertEquals(List.of("main", ""), Gui.under(panel, "Merge branch 'feature' into main"));
+  }
+
+  @Test
+  void reportsAMergeThatFails() throws Exception {
+    git.checkout().setName("feature").call();
+    Gui.commit(git, "D", "a.txt", "conflict");
+    git.checkout().setName("main").call();
+    LogPanelController panel = Gui.start(dir.toFile());
+    List<Shell> before = List.of(Gui.DISPLAY.getShells());
+    assertTrue(Gui.drag(panel, Gui.row(panel, "C", "main"), Gui.row(panel, "D", "feature")));
+    Shell error = Arrays.stream(Gui.DISPLAY.getShells()).filter(shell -> !before.contains(shell)).findFirst().orElseThrow();
+    assertEquals("Error", error.getText());
+    String text = ((Text) error.getChildren()[0]).getText();
+    assertTrue(text.contains("failed: Conflicting"), text);
+    assertEquals(c, git.getRepository().resolve("main"));
   }
 
   @Test
