@@ -66,8 +66,9 @@ public final class CommitItem {
     if (files == null) {
       try (RevWalk walk = new RevWalk(root.git().getRepository());
            DiffFormatter formatter = new DiffFormatter(DisabledOutputStream.INSTANCE)) {
-        formatter.setRepository(root.git().getRepository());
-        RevCommit commit = walk.parseCommit(root.git().getRepository().resolve(id.name()));
+        org.eclipse.jgit.lib.Repository repository = root.git().getRepository();
+        formatter.setRepository(repository);
+        RevCommit commit = walk.parseCommit(repository.resolve(id.name()));
         RevCommit parent = commit.getParentCount() > 0 ? walk.parseCommit(commit.getParent(0)) : null;
         List<FileSelection> list = new ArrayList<>();
         for (DiffEntry entry : formatter.scan(parent == null ? null : parent.getTree(), commit.getTree())) {

@@ -127,6 +127,6 @@ public final class LogSelection {
   }
 
   private TreeItem[] getRows() {
-    return panel.tree == null ? new TreeItem[0] : panel.tree.getSelection();
+    return panel.getSelectedRows();
   }
 }

@@ -20,7 +20,7 @@ public final class RefSelection {
   @NotNull
   public RefSet getRefs() {
     List<RefItem> refs = new ArrayList<>();
-    for (TreeItem row : panel.tree == null ? new TreeItem[0] : panel.tree.getSelection()) {
+    for (TreeItem row : panel.getSelectedRows()) {
       if (row.getData() instanceof RefItem ref) {
         refs.add(ref);
       }

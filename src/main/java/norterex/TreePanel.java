@@ -58,6 +58,14 @@ public abstract class TreePanel {
   }
 
   /**
+   * The rows selected in the tree; none before the tree exists.
+   */
+  @NotNull
+  TreeItem[] getSelectedRows() {
+    return tree == null ? new TreeItem[0] : tree.getSelection();
+  }
+
+  /**
    * Creates the panel's tree in the parent the first time; later calls keep that tree.
    */
   void createTree(@NotNull Composite parent) {
