@@ -422,7 +422,7 @@ public class CommitNetBuilder {
 			final RefState refState = (RefState)this.refStates.get(refName);
 			final Divergence diff = refState.comparison != null ? this.divergenceWalk.getDivergence(refState.comparison) : null;
 			final RefName track = refState.trackedRef;
-			final CommitId headHash = refState.trackedCommit;
+			final CommitId headHash = refState.referrerCommit;
 			final RefName headRef = refState.referrer;
 
 			final RefName referer;
@@ -556,9 +556,9 @@ public class CommitNetBuilder {
 			final ObjectHolder searchwalk = new ObjectHolder(scrollTo);
 			final int maxDepth = subtreeDepthProp.getValue();
 
-			// A first-parent walk from scrollTo that stops after maxDepth nodes or after the first
-			// reachable node, whichever comes first. With depth 3 and no reachable node, list
-			// holds scrollTo and its next two first-parent ancestors.
+			// A first-parent walk from scrollTo that stops after maxDepth nodes, after the first
+			// reachable node or at a root commit, whichever comes first. With depth 3 and no
+			// reachable node, list holds scrollTo and its next two first-parent ancestors.
 			for(int i = 0; i < maxDepth && searchwalk.get() != null; ++i) {
 				final CommitNode nextnode = (CommitNode)searchwalk.getNotNull();
 				list.add(nextnode);
@@ -566,6 +566,7 @@ public class CommitNetBuilder {
 					break;
 				}
 
+				searchwalk.set(null);
 				graph.forEachParent(nextnode, (next, depth, index) -> {
 					searchwalk.set(next);
 					return false;
@@ -705,6 +706,7 @@ public class CommitNetBuilder {
 			}
 
 			commitNetLog.debugLazy(() -> "Ignoring mirror ref " + ref);
+			return true;
 		}
 
 		return ignoreRemotes && ref.isTag();

@@ -76,14 +76,16 @@ final class RevisionDataSource implements DiffDataSource {
         PathRevisionRef refImpl = (PathRevisionRef) ref;
         ChangeSet commitChangeSet = ChangeSet.load(commit, repository, ChangeFilter.forPath(refImpl.getPath()), cache);
         Pair<CommitId, RevisionRef> newerChanges = RevisionEntry.findNewerChanges(revision);
-        // Without newer changes the filter stays null for the newer side.
-        ChangeFilter filter = null;
+        // Without newer changes the newer side is the revision's own path at its own commit.
+        CommitId newerCommit = commit;
+        ChangeFilter filter = ChangeFilter.forPath(refImpl.getPath());
         if (newerChanges != null) {
+          newerCommit = newerChanges.first;
           PathRevisionRef newerChangesRefImpl = (PathRevisionRef) newerChanges.second;
           filter = ChangeFilter.forPath(newerChangesRefImpl.getPath());
         }
 
-        ChangeSet newerChangeSet = ChangeSet.load(commit, repository, filter, cache);
+        ChangeSet newerChangeSet = ChangeSet.load(newerCommit, repository, filter, cache);
         return ChangeSet.pair(newerChangeSet, commitChangeSet);
       }
     } catch (LoadException e) {
