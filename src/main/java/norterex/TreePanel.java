@@ -124,7 +124,7 @@ public abstract class TreePanel {
     source.addDragListener(new DragSourceAdapter() {
       @Override
       public void dragStart(DragSourceEvent event) {
-        TreeItem[] rows = tree.getSelection();
+        TreeItem[] rows = getSelectedRows();
         dragged = rows.length == 0 ? null : provider.getDragItems(rows[0].getData());
         event.doit = dragged != null;
       }
