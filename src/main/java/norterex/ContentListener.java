@@ -13,6 +13,6 @@ public interface ContentListener extends NodeHandler {
 
   void showContent(@NotNull PanelContent newContent);
 
-  void addUpdateListener(@NotNull UpdateListener selection);
+  void addUpdateListener(@NotNull UpdateListener listener);
 
 }

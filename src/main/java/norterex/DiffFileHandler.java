@@ -40,7 +40,7 @@ final class DiffFileHandler extends SelectionAction<LogSelection> {
 
   @Override
   protected void performAction(@NotNull LogSelection selection) {
-    RepoRoot selected = selection.getRoot(false);
+    RepoRoot root = selection.getRoot(false);
 
     FileList rightFiles;
     if (selection.isLocalSelection()) {
@@ -51,7 +51,7 @@ final class DiffFileHandler extends SelectionAction<LogSelection> {
       Checks.notNull(selection.getFiles(false));
       rightFiles = selection.getFiles(true);
     }
-    DiffLauncher.showDiff(selected, rightFiles, settings, options);
+    DiffLauncher.showDiff(root, rightFiles, settings, options);
   }
 
 }

@@ -26,22 +26,22 @@ final class DropHandler implements DropListener {
   @Override
   public boolean canDrop(DragItem sourceItem, Object targetItem, boolean after, DropTargetEvent event) {
     // Without a repository root for the selection no drop is allowed or performed.
-    RepoRoot selectionItem = selection.findRoot(false);
-    if (selectionItem == null) {
+    RepoRoot root = selection.findRoot(false);
+    if (root == null) {
       return false;
     }
-    List items = collectDropItems(sourceItem, targetItem, selectionItem);
+    List items = collectDropItems(sourceItem, targetItem, root);
     // A drop is possible only if at least one operation would result.
     return items.size() > 0;
   }
 
   @Override
   public void drop(DragItem sourceItem, Object targetItem, Point point, boolean after, DropTargetEvent event) {
-    RepoRoot selectionItem = selection.findRoot(false);
-    if (selectionItem == null) {
+    RepoRoot root = selection.findRoot(false);
+    if (root == null) {
       return;
     }
-    List items = collectDropItems(sourceItem, targetItem, selectionItem);
+    List items = collectDropItems(sourceItem, targetItem, root);
     // Items are recomputed rather than reused from canDrop, so they reflect the current state at
     // drop time.
     targetHandler.execute(items);
@@ -50,23 +50,21 @@ final class DropHandler implements DropListener {
   /**
    * Only BranchNode sources produce items; any other source gives an empty list.
    */
-  private List collectDropItems(DragItem sourceItem, Object targetItem, RepoRoot defaultTarget) {
+  private List collectDropItems(DragItem sourceItem, Object targetItem, RepoRoot root) {
     if (sourceItem instanceof BranchNode) {
       BranchNode src = (BranchNode) sourceItem;
       DropSource source = new DropSource(src.getOwner(), src.getRefName(), src.getName(), src.getTarget());
-      RefName sourceRepository = src.getRefName();
 
       // Commit operations need exactly one commit among the targets.
-      CommitItem item = extractSingleSource(targetItem);
-      List targetItems = collectRefs(targetItem);
+      CommitItem commit = extractSingleCommit(targetItem);
+      List refs = collectRefs(targetItem);
       List result = new ArrayList();
-      if (item != null) {
-        List items = Collections.singletonList(item);
-        result.addAll(targetHandler.forCommits(items, source, defaultTarget, context));
+      if (commit != null) {
+        result.addAll(targetHandler.forCommits(Collections.singletonList(commit), source, root, context));
       }
       // Ref operations apply only when the dragged branch is the root's current ref.
-      if (targetItems.size() > 0 && sourceRepository.equals(defaultTarget.getCurrentRef())) {
-        result.addAll(targetHandler.forRefs(targetItems, source, defaultTarget, context));
+      if (refs.size() > 0 && src.getRefName().equals(root.getCurrentRef())) {
+        result.addAll(targetHandler.forRefs(refs, source, root, context));
       }
       return result;
     } else {
@@ -76,40 +74,35 @@ final class DropHandler implements DropListener {
 
   private List collectRefs(Object targetItem) {
     // Assumes the drop target is a List; anything else throws ClassCastException here.
-    List targetItems = (List) targetItem;
-    List items = new ArrayList();
-    for (Object item : targetItems) {
+    List refs = new ArrayList();
+    for (Object item : (List) targetItem) {
       if (item instanceof ItemWrapper) {
         // Wrapped items are unwrapped before the type check.
         item = ((ItemWrapper) item).getItem();
       }
       if (item instanceof RefItem) {
-        RefItem info = (RefItem) item;
-        items.add(info);
+        refs.add(item);
       }
     }
-    return items;
+    return refs;
   }
 
-  @Nullable private static CommitItem extractSingleSource(Object targetItem) {
-    CommitItem targetItemSrc;
+  @Nullable private static CommitItem extractSingleCommit(Object targetItem) {
     if (targetItem instanceof List) {
-      List targetItemSrcs = new ArrayList();
-      List items = (List) targetItem;
-      for (Object item : items) {
+      List commits = new ArrayList();
+      for (Object item : (List) targetItem) {
         if (item instanceof CommitItem) {
-          targetItemSrcs.add((CommitItem) item);
+          commits.add(item);
         }
       }
       // Zero or several commits in the target yield null, so no commit operation is offered.
-      if (targetItemSrcs.size() != 1) {
+      if (commits.size() != 1) {
         return null;
       }
-      targetItemSrc = (CommitItem) targetItemSrcs.getFirst();
+      return (CommitItem) commits.getFirst();
     } else {
       return null;
     }
-    return targetItemSrc;
   }
 
 }

@@ -15,7 +15,7 @@ public final class LogPanelController extends TreePanel {
   private final ListenerList listeners = new ListenerList();
   private final ContentListener contentListener;
   private final ContentRegistry registry;
-  private final Consumer refreshCallback;
+  private final Consumer<PanelContent> refreshCallback;
 
   @Nullable
   private LogTreeView currentView;
@@ -56,7 +56,7 @@ public final class LogPanelController extends TreePanel {
 
     // Order matters: content is shown, then set on the panel, then cached under its repository for
     // the next show.
-    refreshCallback = (Consumer<PanelContent>) newContent -> {
+    refreshCallback = newContent -> {
       contentListener.showContent(newContent);
       setContent(newContent);
       registry.put(newContent.getRepository(), newContent);
@@ -96,7 +96,6 @@ public final class LogPanelController extends TreePanel {
       return;
     }
 
-    boolean enabled = options.isEnabled();
     PanelContent content = registry.get(repository);
     // The previous view is passed in so the new one can build on it; cached content may be null.
     currentView = LogTreeView.create(
@@ -112,7 +111,7 @@ public final class LogPanelController extends TreePanel {
       options.getSorting(),
       options.getFilter(),
       options.getGrouping(),
-      enabled
+      options.isEnabled()
     );
   }
 
@@ -120,7 +119,7 @@ public final class LogPanelController extends TreePanel {
    * Sets up dragging of branches and dropping them onto this panel.
    */
   public void installDropTarget(DropOperations targetHandler, LogSelection selection, ActionContext context) {
-    setDragSourceProvider((DragSourceProvider) sourceItem -> {
+    setDragSourceProvider(sourceItem -> {
       if (!(sourceItem instanceof BranchNode)) {
         return null;
       }

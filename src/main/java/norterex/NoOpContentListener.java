@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public class NoOpContentListener extends NodeHandlerAdapter implements ContentListener {
   @Override
-  public void addUpdateListener(@NotNull UpdateListener selection) {
+  public void addUpdateListener(@NotNull UpdateListener listener) {
   }
 
   @Override

@@ -69,12 +69,10 @@ final class SelectionActionRunner extends SelectionAction<LogSelection> {
       // A null revision makes this a no-op, matching isApplicable returning false.
       return;
     }
-    ImmutablePair<CommitId, RepoPath> blameParams = RevisionFiles.getCommitAndPath(revision);
-    CommitId commit = blameParams.first;
-    RepoPath file = blameParams.second;
+    ImmutablePair<CommitId, RepoPath> commitAndPath = RevisionFiles.getCommitAndPath(revision);
 
     // The file path may be null only if isApplicable was bypassed.
-    runner.launch(new RepositoryCommit(selection.getRoot(false), commit), file, options, sink);
+    runner.launch(new RepositoryCommit(selection.getRoot(false), commitAndPath.first), commitAndPath.second, options, sink);
   }
 
 }

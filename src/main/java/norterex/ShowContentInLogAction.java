@@ -7,20 +7,20 @@ import org.jetbrains.annotations.NotNull;
  * tag.
  */
 public final class ShowContentInLogAction extends RefAction<RefSelection> {
-  private final LogLauncher actionSink;
+  private final LogLauncher launcher;
   /**
    * Keeps the caller's label so it can be restored after a tag-specific label was shown.
    */
   private String contextTitle;
 
   public ShowContentInLogAction(
-    @NotNull LogLauncher actionSink,
-    @NotNull RefSelection guiData,
+    @NotNull LogLauncher launcher,
+    @NotNull RefSelection selection,
     @NotNull ViewSettings settings,
     @NotNull ViewOptions options
   ) {
-    super(guiData, settings, options);
-    this.actionSink = actionSink;
+    super(selection, settings, options);
+    this.launcher = launcher;
     update();
   }
 
@@ -34,7 +34,7 @@ public final class ShowContentInLogAction extends RefAction<RefSelection> {
   @Override
   public void contextChanged() {
     super.contextChanged();
-    if (hasContext() && ((RefSelection) getContext()).getRefs().getTag() != null) {
+    if (hasContext() && getContext().getRefs().getTag() != null) {
       // Set through super so the tag label does not overwrite the stored contextTitle.
       super.setLabel("Show Content in Log");
     } else {
@@ -83,7 +83,7 @@ public final class ShowContentInLogAction extends RefAction<RefSelection> {
 
     // Always starts from CommitId.CURRENT of the refs' root; the chosen ref is carried in the
     // request.
-    actionSink.launch(new RepositoryCommit(refs.getRoot(), CommitId.CURRENT), params, environment.getLaunchOptions(), environment.getResultSink());
+    launcher.launch(new RepositoryCommit(refs.getRoot(), CommitId.CURRENT), params, environment.getLaunchOptions(), environment.getResultSink());
   }
 
 }
