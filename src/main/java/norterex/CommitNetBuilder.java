@@ -162,8 +162,8 @@ public class CommitNetBuilder {
 		final boolean debugLog = debugProp.getValue();
 
 		this.currentNet = net;
-		final RefSnapshot refPattern = refs.getSnapshot();
-		final RefName headRefName = refPattern.getCurrentBranch(false);
+		final RefSnapshot snapshot = refs.getSnapshot();
+		final RefName headRefName = snapshot.getCurrentBranch(false);
 		// Copy before adding, because after construction or resetCaches extraRefs is
 		// Collections.emptySet(), which throws on addAll.
 		this.extraRefs = new HashSet(this.extraRefs);
@@ -174,7 +174,7 @@ public class CommitNetBuilder {
 
 		repository.refresh();
 
-		final Set currentRefTips = new HashSet(refPattern.getTipCommits());
+		final Set currentRefTips = new HashSet(snapshot.getTipCommits());
 		currentRefTips.addAll(debugRefs);
 		if (showExtraRefs) {
 			currentRefTips.addAll(this.extraRefs);
@@ -185,11 +185,11 @@ public class CommitNetBuilder {
 
 		final BoolHolder shouldRebuild = new BoolHolder(false);
 		final ObjectHolder headCommit = new ObjectHolder();
-		final ObjectHolder netStats = new ObjectHolder(0L);
+		final ObjectHolder nodesStamp = new ObjectHolder(0L);
 		final ObjectHolder walkStamp = new ObjectHolder(0L);
 		final ObjectHolder subtreeStamp = new ObjectHolder(0L);
 		final ObjectHolder nodeStats = new ObjectHolder(null);
-		final ObjectHolder walkStats = new ObjectHolder(null);
+		final ObjectHolder walkResult = new ObjectHolder(null);
 
 		try {
 			net.runLocked(() -> {
@@ -222,7 +222,7 @@ public class CommitNetBuilder {
 					this.dirtyNodes.addAll(currentRefTips);
 				}
 
-				netStats.set(stopwatch.lap());
+				nodesStamp.set(stopwatch.lap());
 
 				if (subtreeUpdater.isInitializing()) {
 					progressMonitor.setText(Localizer.translate("Initializing Subtree-Cache"));
@@ -259,7 +259,7 @@ public class CommitNetBuilder {
 					// collectWalkRoots fills refStates, which getHeadRefPair reads two lines
 					// later, so this call has to come first.
 					final List walkRefs = this.collectWalkRoots();
-					this.reachabilityWalk.prepare(splitRefs(refPattern, refInfo, debugRefs, debugLog), u, collector);
+					this.reachabilityWalk.prepare(splitRefs(snapshot, refInfo, debugRefs, debugLog), u, collector);
 					this.divergenceWalk.prepare(walkRefs, u, collector);
 					final Pair headPair = this.getHeadRefPair();
 					this.headWalk.prepare((CommitId)headPair.first, (CommitId)headPair.second, collector);
@@ -269,7 +269,7 @@ public class CommitNetBuilder {
 					this.subtreeCache.prepare(u, collector, subtreeUpdater, currentRefTips);
 					// All walks are prepared first so that one net.walk feeds every collector.
 					// Their results may only be read after complete().
-					walkStats.set(net.walk(this.dirtyNodes, new RefCacheListener(this)));
+					walkResult.set(net.walk(this.dirtyNodes, new RefCacheListener(this)));
 					this.reachabilityWalk.complete(net);
 					this.divergenceWalk.complete();
 					this.headWalk.complete();
@@ -319,11 +319,11 @@ public class CommitNetBuilder {
 		// For example, 1200 nodes reachable before and 1500 after gives 300 for this call.
 		final WalkStats walkStatsDiff = this.walkStats.diff(prevStats);
 		final long reflogStamp = stopwatch.lap();
-		final NodeUpdateResult netStatsValue = (NodeUpdateResult)nodeStats.getNotNull();
-		final WalkResult walkStatsValue = (WalkResult)walkStats.getNotNull();
+		final NodeUpdateResult nodeStatsValue = (NodeUpdateResult)nodeStats.getNotNull();
+		final WalkResult walkStatsValue = (WalkResult)walkResult.getNotNull();
 		Stopwatch.logTiming(stopwatch.elapsed(),
-				"building Commit Net for " + net.getDisplayName() + ": " + refPattern.getRefNames().size() + " refs, " +
-						netStats.get() + "ms nodes update [" + netStatsValue.getLoadedCount() + " loaded, " + netStatsValue.getProcessedCount() + " processed, " + net.getRoots().getShallowCount() + " shallow commits], " +
+				"building Commit Net for " + net.getDisplayName() + ": " + snapshot.getRefNames().size() + " refs, " +
+						nodesStamp.get() + "ms nodes update [" + nodeStatsValue.getLoadedCount() + " loaded, " + nodeStatsValue.getProcessedCount() + " processed, " + net.getRoots().getShallowCount() + " shallow commits], " +
 						subtreeStamp.get() + "ms subtreecache update, " +
 						walkStamp.get() + "ms walk of " + walkStatsDiff.walkedNodes + " nodes [" + walkStatsValue.getLoadedCount() + " loaded, " + walkStatsValue.getProcessedCount() + " processed] for calculations [" +
 						walkStatsDiff.divergences + " divergences, " +
@@ -464,8 +464,8 @@ public class CommitNetBuilder {
 				final List headCacheList = headEntries.stream().map(e -> ((CommitNode)e).getCommitId()).toList();
 				final List remoteCacheList = remoteEntries.stream().map(e -> ((CommitNode)e).getCommitId()).toList();
 				final Set treeTipSet = new HashSet();
-				collectReachableTips(remoteNode, headEntries, graph, collector, treeTipSet);
-				collectReachableTips(headNode, remoteEntries, graph, collector, treeTipSet);
+				collectUnreachableTips(remoteNode, headEntries, graph, collector, treeTipSet);
+				collectUnreachableTips(headNode, remoteEntries, graph, collector, treeTipSet);
 				return new HeadInfo(new HashSet(headCacheList), new HashSet(remoteCacheList), treeTipSet, headNode.getCommitId(), remoteNode.getCommitId());
 			} else {
 				return new HeadInfo(null, null, null, scrollTo, null);
@@ -475,7 +475,7 @@ public class CommitNetBuilder {
 		return new HeadInfo(null, null, null, null, null);
 	}
 
-	private static void collectReachableTips(
+	private static void collectUnreachableTips(
 			@NotNull CommitNode entryNode,
 			@NotNull List tips,
 			@NotNull CommitGraph graph,
@@ -502,9 +502,9 @@ public class CommitNetBuilder {
 
 		// Tips that were never marked cannot reach entryNode, and only those are reported.
 		for(int i = tips.size() - 1; i >= 0; --i) {
-			final CommitNode tipx = (CommitNode)tips.get(i);
-			if (!reachability.isMarked(tipx)) {
-				result.add(tipx.getCommitId());
+			final CommitNode tip = (CommitNode)tips.get(i);
+			if (!reachability.isMarked(tip)) {
+				result.add(tip.getCommitId());
 			}
 		}
 	}
@@ -513,7 +513,7 @@ public class CommitNetBuilder {
 			@Nullable CommitNode scrollTo,
 			@NotNull PairWalk headWalk,
 			@NotNull PairWalk branchWalk,
-			@NotNull PairWalk rebaseWalk,
+			@NotNull PairWalk mainWalk,
 			@NotNull CommitGraph graph,
 			@NotNull ReachabilityWalk reachabilityWalk,
 			boolean cacheEnabled
@@ -529,8 +529,8 @@ public class CommitNetBuilder {
 		if (branchWalk.getFirstNode() != null && branchWalk.getSecondNode() != null && branchList.size() >= 1 && new HashSet(branchList).containsAll(headSet)) {
 			list = new ArrayList(branchList);
 			addSubtreeTip(branchWalk, list);
-			if (rebaseWalk.getFirstOnly().isEmpty()) {
-				old = CollectionUtil.concat(new List[]{rebaseWalk.getSecondOnly(), branchWalk.getSecondOnly()});
+			if (mainWalk.getFirstOnly().isEmpty()) {
+				old = CollectionUtil.concat(new List[]{mainWalk.getSecondOnly(), branchWalk.getSecondOnly()});
 			} else {
 				old = new ArrayList(branchWalk.getSecondOnly());
 			}
@@ -585,16 +585,16 @@ public class CommitNetBuilder {
 			@NotNull PairWalk walk,
 			@NotNull List combinedList
 	) {
-		final List originalList = walk.getFirstOnly();
-		final List commonList = walk.getSecondOnly();
+		final List firstOnly = walk.getFirstOnly();
+		final List secondOnly = walk.getSecondOnly();
 		final CommitNode headNode = walk.getFirstNode();
 		final CommitNode remoteNode = walk.getSecondNode();
 		// Appends the commit where both sides join: the second tip, the first tip, or a single
 		// parent shared by both last entries. If no case matches, nothing is appended.
-		if (!originalList.isEmpty() || !commonList.isEmpty()) {
-			final CommitNode lastOriginalNode = originalList.size() > 0 ? (CommitNode)originalList.getLast() : null;
+		if (!firstOnly.isEmpty() || !secondOnly.isEmpty()) {
+			final CommitNode lastOriginalNode = firstOnly.size() > 0 ? (CommitNode)firstOnly.getLast() : null;
 			final CommitNode[] parentsOfLastOriginalNode = lastOriginalNode != null ? CommitNode.getParents(lastOriginalNode) : null;
-			final CommitNode lastCommonNode = commonList.size() > 0 ? (CommitNode)commonList.getLast() : null;
+			final CommitNode lastCommonNode = secondOnly.size() > 0 ? (CommitNode)secondOnly.getLast() : null;
 			final CommitNode[] parentsOfLastCommonNode = lastCommonNode != null ? CommitNode.getParents(lastCommonNode) : null;
 			if (lastCommonNode == null && parentsOfLastOriginalNode != null && Arrays.asList(parentsOfLastOriginalNode).contains(remoteNode)) {
 				combinedList.add(remoteNode);
@@ -660,7 +660,7 @@ public class CommitNetBuilder {
 	}
 
 	private static RefSplit splitRefs(
-			@NotNull RefSnapshot refPattern,
+			@NotNull RefSnapshot snapshot,
 			@NotNull RemoteConfigs refInfo,
 			@NotNull Set debugRefs,
 			boolean debugLog
@@ -669,11 +669,11 @@ public class CommitNetBuilder {
 		// point to it are split differently.
 		final Set fromRefs = new HashSet(debugRefs);
 		final Set skipRefs = new HashSet();
-		for (final RefName refName : (Set<RefName>)refPattern.getRefNames()) {
+		for (final RefName refName : (Set<RefName>)snapshot.getRefNames()) {
 			if (isIgnoredRef(refName, false, true, true, refInfo, debugLog)) {
-				skipRefs.add(refPattern.getCommit(refName));
+				skipRefs.add(snapshot.getCommit(refName));
 			} else {
-				fromRefs.add(refPattern.getCommit(refName));
+				fromRefs.add(snapshot.getCommit(refName));
 			}
 		}
 
@@ -682,15 +682,15 @@ public class CommitNetBuilder {
 
 	private static boolean isIgnoredRef(
 			final RefName ref,
-			final boolean ignoreTags,
-			final boolean ignoreMirrors,
+			final boolean ignoreLocalBranches,
 			final boolean ignoreRemotes,
+			final boolean ignoreTags,
 			@NotNull RemoteConfigs refInfo,
 			boolean debugLog
 	) {
-		if (ignoreTags && ref.isLocalBranch()) {
+		if (ignoreLocalBranches && ref.isLocalBranch()) {
 			return true;
-		} else if (ignoreMirrors && ref.isRemoteBranch()) {
+		} else if (ignoreRemotes && ref.isRemoteBranch()) {
 			if (!debugLog) {
 				return true;
 			}
@@ -709,7 +709,7 @@ public class CommitNetBuilder {
 			return true;
 		}
 
-		return ignoreRemotes && ref.isTag();
+		return ignoreTags && ref.isTag();
 	}
 
 	@Nullable
@@ -753,11 +753,11 @@ public class CommitNetBuilder {
 						return null;
 					} else {
 						final CommitId trackedCommit = trackedName != null ? refStore.getCommit(trackedName) : null;
-						final Tuple referers = refStore.findReferrers(name, null, false, false);
-						final List referingNames = referers != null ? (List)referers.first : Collections.emptyList();
-						final RefName firstReffer = referingNames.size() > 0 ? (RefName)referingNames.getFirst() : null;
-						final CommitId firstRefferCommit = firstReffer != null ? refStore.getCommit(firstReffer) : null;
-						return new RefState(name, trackedName, remoteName != null, firstReffer, commit, trackedCommit, firstRefferCommit);
+						final Tuple referrers = refStore.findReferrers(name, null, false, false);
+						final List referrerNames = referrers != null ? (List)referrers.first : Collections.emptyList();
+						final RefName firstReferrer = referrerNames.size() > 0 ? (RefName)referrerNames.getFirst() : null;
+						final CommitId firstReferrerCommit = firstReferrer != null ? refStore.getCommit(firstReferrer) : null;
+						return new RefState(name, trackedName, remoteName != null, firstReferrer, commit, trackedCommit, firstReferrerCommit);
 					}
 				}
 			}
@@ -767,7 +767,7 @@ public class CommitNetBuilder {
 	private static FlowInfo buildFlowInfo(
 			@NotNull RefFlowSet refs,
 			@NotNull PairWalk branchWalk,
-			PairWalk rebaseWalk,
+			PairWalk mainWalk,
 			@NotNull RefStore refStore
 	) {
 		final CommitId headHash = refStore.getHeadCommit();
@@ -781,7 +781,7 @@ public class CommitNetBuilder {
 			final RefName currentTrackHeadRef;
 			// The main ref is used when it exists and either the branch side is incomplete or the
 			// main walk found nothing only on its first side.
-			if (remoteRefTarget != null && remoteRef != null && (headRef == null || headRefTarget == null || rebaseWalk.getFirstOnly().isEmpty())) {
+			if (remoteRefTarget != null && remoteRef != null && (headRef == null || headRefTarget == null || mainWalk.getFirstOnly().isEmpty())) {
 				currentTrackHeadRef = refs.mainRef;
 			} else if (headRefTarget != null && headRef != null) {
 				currentTrackHeadRef = headRef;
@@ -791,17 +791,17 @@ public class CommitNetBuilder {
 
 			final Set mainWalkRefs;
 			if (currentTrackHeadRef != null) {
-				final Set rebaseWalkHashes = CollectionUtil.union(new Collection[]{(Collection)rebaseWalk.getFirstOnly().stream().map((entry) -> {
+				final Set mainWalkCommits = CollectionUtil.union(new Collection[]{(Collection)mainWalk.getFirstOnly().stream().map((entry) -> {
 					return ((CommitNode)entry).getCommitId();
-				}).collect(Collectors.toSet()), (Collection)rebaseWalk.getSecondOnly().stream().map((entry) -> {
+				}).collect(Collectors.toSet()), (Collection)mainWalk.getSecondOnly().stream().map((entry) -> {
 					return ((CommitNode)entry).getCommitId();
 				}).collect(Collectors.toSet())});
 				// Commits only on the branch side of the branch walk, minus every commit on either
 				// side of the main walk.
 				mainWalkRefs = (Set)branchWalk.getFirstOnly().stream().map((entry) -> {
 					return ((CommitNode)entry).getCommitId();
-				}).filter((entryx) -> {
-					return !rebaseWalkHashes.contains(entryx);
+				}).filter((commitId) -> {
+					return !mainWalkCommits.contains(commitId);
 				}).collect(Collectors.toSet());
 			} else {
 				mainWalkRefs = null;

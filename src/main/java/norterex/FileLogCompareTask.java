@@ -8,16 +8,16 @@ import java.nio.file.Path;
  */
 class FileLogCompareTask extends AbstractFileLogTask {
   FileLogCompareTask(
-    FileLogOwner comparator,
+    FileLogOwner owner,
     CommitId base,
     String target,
     boolean streaming,
     int depth,
-    LogSettings instruction,
-    LogOutput transcript,
+    LogSettings settings,
+    LogOutput log,
     Path path,
-    ProgressMonitor job
+    ProgressMonitor monitor
   ) {
-    super(base, target, streaming, depth, instruction, transcript, path, job);
+    super(base, target, streaming, depth, settings, log, path, monitor);
   }
 }

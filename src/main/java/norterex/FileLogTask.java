@@ -7,15 +7,15 @@ import java.nio.file.Path;
  */
 class FileLogTask extends AbstractFileLogTask {
   FileLogTask(
-    FileLogOwner entry,
+    FileLogOwner owner,
     CommitId commit,
     String branch,
     boolean autocomplete,
-    int deep,
-    LogSettings instructor,
+    int depth,
+    LogSettings settings,
     LogOutput log,
     Path file,
     ProgressMonitor monitor) {
-    super(commit, branch, autocomplete, deep, instructor, log, file, monitor);
+    super(commit, branch, autocomplete, depth, settings, log, file, monitor);
   }
 }

@@ -122,10 +122,10 @@ final class RevisionDataSource implements DiffDataSource {
         expectedIndexData = sourceType == SourceType.index;
       }
 
-      FileData newerChangeSet;
+      FileData newerData;
       Pair<CommitId, RevisionRef> newerChanges = RevisionEntry.findNewerChanges(revision);
       if (newerChanges != null) {
-        newerChangeSet = loadRevisionData(newerChanges.first, newerChanges.second, null, cache, dateFormat);
+        newerData = loadRevisionData(newerChanges.first, newerChanges.second, null, cache, dateFormat);
       } else if (ref == RevisionRef.LOCAL) {
         CommitId newCommit = revision.getNewerCommit();
         if (newCommit == null) {
@@ -133,23 +133,23 @@ final class RevisionDataSource implements DiffDataSource {
           newCommit = revision.getCommit();
         }
         if (SourceType.isWorkingTree(sourceType)) {
-          newerChangeSet = FileDataLoader.loadForCommit(newCommit, dateFormat, cache);
+          newerData = FileDataLoader.loadForCommit(newCommit, dateFormat, cache);
         } else if (sourceType == SourceType.index) {
-          newerChangeSet = FileDataLoader.load(cache, newCommit, ChangeFilter.INDEX, dateFormat);
+          newerData = FileDataLoader.load(cache, newCommit, ChangeFilter.INDEX, dateFormat);
         } else {
           // Local refs with any other source type are not supported.
           throw new UnexpectedCaseException();
         }
       } else {
-        newerChangeSet = null;
+        newerData = null;
       }
 
       // Both sides must exist and index data must not be requested for a common ancestor to be
       // shown.
-      boolean commonAncestor = newerChangeSet != null && indexData != null && !showIndexData;
+      boolean commonAncestor = newerData != null && indexData != null && !showIndexData;
 
       return new FileDiffData(
-        newerChangeSet,
+        newerData,
         indexData,
         hasIndexData && commonAncestor,
         expectedIndexData && commonAncestor,
@@ -247,8 +247,8 @@ final class RevisionDataSource implements DiffDataSource {
         throw new UnexpectedCaseException();
       }
     } else if (ref instanceof PathRevisionRef) {
-      RepoPath csRef = ((PathRevisionRef) ref).getPath();
-      data = loadFromRef(new PathAtCommit(csRef, commit), cache, dateFormat);
+      RepoPath path = ((PathRevisionRef) ref).getPath();
+      data = loadFromRef(new PathAtCommit(path, commit), cache, dateFormat);
     } else {
       throw new UnexpectedCaseException();
     }

@@ -22,8 +22,8 @@ final class StatusListenerBinder implements FilterProvider {
   }
 
   @Override
-  public boolean accepts(@NotNull TreeNode filter) {
-    return source.accepts(filter);
+  public boolean accepts(@NotNull TreeNode node) {
+    return source.accepts(node);
   }
 
   @Override
