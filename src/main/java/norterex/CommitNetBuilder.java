@@ -203,7 +203,7 @@ public class CommitNetBuilder {
 				final NodeStore netRefsKey = net.getNodeStore();
 				final Set oldSubtreeRefs = subtreeUpdater.getRoots();
 				nodeStats.set(buildNodes(net, CollectionUtil.union(new Collection[]{this.dirtyNodes, this.extraRefs, oldSubtreeRefs}), context, checkAbort, options, progressMonitor));
-				final BigInteger checksum = ((NodeUpdateResult)Checks.notNull((NodeUpdateResult)nodeStats.get())).getChecksum();
+				final BigInteger checksum = Checks.notNull((NodeUpdateResult)nodeStats.get()).getChecksum();
 				// The node store is compared by identity and the checksum by value. When
 				// incremental mode is off, changed refs never trigger a rebuild on their own.
 				final boolean refsChanged = this.incrementalEnabled &&
